@@ -16,6 +16,7 @@ import java.awt.image.WritableRaster;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import javax.imageio.ImageIO;
 
@@ -531,15 +532,15 @@ public class ERImage
 			ColorSpace colorSpace = null;
 
 			if (color_model == ERImageColorModel.ER_IMAGE_COLORMODEL_GRAY) {
-				bandOffsets = new int[3];
-				bandOffsets[0] = 0;
-				bandOffsets[1] = 1;
-				bandOffsets[2] = 2;
-				colorSpace = ColorSpace.getInstance(ColorSpace.CS_sRGB);
-			} else if (color_model == ERImageColorModel.ER_IMAGE_COLORMODEL_BGR) {
 				bandOffsets = new int[1];
 				bandOffsets[0] = 0;
 				colorSpace = ColorSpace.getInstance(ColorSpace.CS_GRAY);
+			} else if (color_model == ERImageColorModel.ER_IMAGE_COLORMODEL_BGR) {
+				bandOffsets = new int[3];
+				bandOffsets[0] = 2;
+				bandOffsets[1] = 1;
+				bandOffsets[2] = 0;
+				colorSpace = ColorSpace.getInstance(ColorSpace.CS_sRGB);
 			} else {
 				throw new UnsupportedImageColorModelException();
 			}
@@ -555,11 +556,15 @@ public class ERImage
 			throw new UnsupportedImageDataTypeException();
 		}
 
-		// copy data to bufferedImage
-		byte[] bufferedImageData = ((DataBufferByte) bufferedImage.getRaster().getDataBuffer()).getData();
+		// copy data to bufferedImage; float pixels are in the machine's native byte order
+		DataBuffer bufferedImageData = bufferedImage.getRaster().getDataBuffer();
 		// Reset because the constructors leave the position at the end after put.
 		data.position(0);
-		data.get(bufferedImageData);
+		if (bufferedImageData instanceof DataBufferFloat) {
+			data.order(ByteOrder.nativeOrder()).asFloatBuffer().get(((DataBufferFloat) bufferedImageData).getData());
+		} else {
+			data.get(((DataBufferByte) bufferedImageData).getData());
+		}
 
 		return bufferedImage;
 	}
