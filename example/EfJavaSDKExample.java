@@ -4,7 +4,7 @@ import cz.galriza.eyeface.java.structures.EfBoundingBox;
 
 /**
  * Runs the library over the given images as the frames of one video, one second apart:
- * java -cp target/classes example/EfJavaSDKExample.java &lt;ini dir&gt; &lt;config file&gt; &lt;image&gt;...
+ * java -cp target/classes example/EfJavaSDKExample.java <ini dir> <config file> <image>...
  */
 public class EfJavaSDKExample
 {
