@@ -114,41 +114,44 @@ public class GalrizaLibUtils {
 
         // The first stream was consumed by the checksum, so a fresh one is opened for copying.
         isFile = GalrizaLibUtils.class.getResourceAsStream(resourcePath);
-        FileChannel fileChannel = FileChannel.open(destinationFile, StandardOpenOption.READ, StandardOpenOption.WRITE);
-        // Exclusive lock on the whole file, released when the channel closes.
-        fileChannel.lock();
-
-        byte[] destinationChecksum = getFileChannelChecksum(fileChannel);
-
+        FileChannel fileChannel = null;
         boolean error = false;
-        if (!Arrays.equals(resourceChecksum, destinationChecksum)) {
-            byte[] buffer = new byte[READ_BUFFER_SIZE];
-            ByteBuffer byteBuffer = ByteBuffer.wrap(buffer);
-            byteBuffer.position(0);
+        try {
+            fileChannel = FileChannel.open(destinationFile, StandardOpenOption.READ, StandardOpenOption.WRITE);
+            // Exclusive lock on the whole file, released when the channel closes.
+            fileChannel.lock();
 
-            int bytesRead = 0;
-            int bytesWritten = 0;
-            while ((bytesRead = isFile.read(buffer)) > 0) {
+            byte[] destinationChecksum = getFileChannelChecksum(fileChannel);
+
+            if (!Arrays.equals(resourceChecksum, destinationChecksum)) {
+                byte[] buffer = new byte[READ_BUFFER_SIZE];
+                ByteBuffer byteBuffer = ByteBuffer.wrap(buffer);
                 byteBuffer.position(0);
-                byteBuffer.limit(bytesRead);
-                bytesWritten = fileChannel.write(byteBuffer);
-                // A short write counts as failure. The file is then left untruncated, and
-                // IOException is thrown after both streams are closed.
-                if (bytesRead != bytesWritten) {
-                    error = true;
-                    break;
+
+                int bytesRead = 0;
+                int bytesWritten = 0;
+                while ((bytesRead = isFile.read(buffer)) > 0) {
+                    byteBuffer.position(0);
+                    byteBuffer.limit(bytesRead);
+                    bytesWritten = fileChannel.write(byteBuffer);
+                    // A short write counts as failure. The file is then left untruncated, and
+                    // IOException is thrown after both streams are closed.
+                    if (bytesRead != bytesWritten) {
+                        error = true;
+                        break;
+                    }
+                }
+                if (!error) {
+                    // Drop leftover bytes of a previously longer file
+                    fileChannel.truncate(fileChannel.position());
                 }
             }
-            if (!error) {
-                // Drop leftover bytes of a previously longer file
-                fileChannel.truncate(fileChannel.position());
+        } finally {
+            if (fileChannel != null) {
+                fileChannel.close();
             }
+            isFile.close();
         }
-
-        if (fileChannel != null) {
-            fileChannel.close();
-        }
-        isFile.close();
 
         if (error) {
             throw new IOException();

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -62,11 +63,11 @@ public class PostRunFileRemover
 
         for (String classFilename : classNames) {
             String resourceClassPath = resourcePath + classFilename;
-            InputStream isFile = PostRunFileRemover.class.getResourceAsStream(resourceClassPath);
-
-            Path filePath = extractPath.resolve(classFilename);
-            // Without copy options this throws if the file already exists.
-            Files.copy(isFile, filePath);
+            try (InputStream isFile = PostRunFileRemover.class.getResourceAsStream(resourceClassPath)) {
+                Path filePath = extractPath.resolve(classFilename);
+                // Replaces a copy left over from an earlier run or written by another instance.
+                Files.copy(isFile, filePath, StandardCopyOption.REPLACE_EXISTING);
+            }
         }
         return extractedFilePath.toString();
     }

@@ -18,6 +18,7 @@ class PostRunFileRemoverTest
 		Path folder = Files.createDirectories(dir.resolve("folder/sub"));
 		Files.write(folder.resolve("file"), new byte[] { 1 });
 		Path tempFolder = PostRunFileRemover.getTempFolder(packageName);
+		PostRunFileRemover.extractUtilsClassFile(packageName);  // left over from an earlier run
 
 		PostRunFileRemover.startFileRemover(packageName,
 				new String[] { file.toString(), folder.getParent().toString(), tempFolder.toString() });
