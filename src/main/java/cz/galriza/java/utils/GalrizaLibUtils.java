@@ -108,12 +108,12 @@ public class GalrizaLibUtils {
             destinationFile.toFile().createNewFile();
         }
 
-        InputStream isFile = GalrizaLibUtils.class.getResourceAsStream(resourcePath);
-        byte[] resourceChecksum = getStreamChecksum(isFile);
-        isFile.close();
+        InputStream resourceStream = GalrizaLibUtils.class.getResourceAsStream(resourcePath);
+        byte[] resourceChecksum = getStreamChecksum(resourceStream);
+        resourceStream.close();
 
         // The first stream was consumed by the checksum, so a fresh one is opened for copying.
-        isFile = GalrizaLibUtils.class.getResourceAsStream(resourcePath);
+        resourceStream = GalrizaLibUtils.class.getResourceAsStream(resourcePath);
         FileChannel fileChannel = null;
         boolean error = false;
         try {
@@ -130,7 +130,7 @@ public class GalrizaLibUtils {
 
                 int bytesRead = 0;
                 int bytesWritten = 0;
-                while ((bytesRead = isFile.read(buffer)) > 0) {
+                while ((bytesRead = resourceStream.read(buffer)) > 0) {
                     byteBuffer.position(0);
                     byteBuffer.limit(bytesRead);
                     bytesWritten = fileChannel.write(byteBuffer);
@@ -150,7 +150,7 @@ public class GalrizaLibUtils {
             if (fileChannel != null) {
                 fileChannel.close();
             }
-            isFile.close();
+            resourceStream.close();
         }
 
         if (error) {

@@ -63,10 +63,10 @@ public class PostRunFileRemover
 
         for (String classFilename : classNames) {
             String resourceClassPath = resourcePath + classFilename;
-            try (InputStream isFile = PostRunFileRemover.class.getResourceAsStream(resourceClassPath)) {
+            try (InputStream resourceStream = PostRunFileRemover.class.getResourceAsStream(resourceClassPath)) {
                 Path filePath = extractPath.resolve(classFilename);
                 // Replaces a copy left over from an earlier run or written by another instance.
-                Files.copy(isFile, filePath, StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(resourceStream, filePath, StandardCopyOption.REPLACE_EXISTING);
             }
         }
         return extractedFilePath.toString();
