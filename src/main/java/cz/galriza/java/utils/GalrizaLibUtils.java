@@ -66,8 +66,7 @@ public class GalrizaLibUtils {
             md.update(buffer, 0, len);
         }
 
-        byte[] resourceChecksum = md.digest();
-        return resourceChecksum;
+        return md.digest();
     }
 
     private static byte[] getFileChannelChecksum(FileChannel fileChannel) throws IOException {
@@ -95,8 +94,7 @@ public class GalrizaLibUtils {
         // Rewinds so that a following write starts at the beginning of the file and overwrites it.
         fileChannel.position(0);
 
-        byte[] resourceChecksum = md.digest();
-        return resourceChecksum;
+        return md.digest();
     }
 
     /**
