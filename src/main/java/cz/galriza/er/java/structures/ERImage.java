@@ -532,14 +532,10 @@ public class ERImage
 			ColorSpace colorSpace = null;
 
 			if (color_model == ERImageColorModel.ER_IMAGE_COLORMODEL_GRAY) {
-				bandOffsets = new int[1];
-				bandOffsets[0] = 0;
+				bandOffsets = new int[] { 0 };
 				colorSpace = ColorSpace.getInstance(ColorSpace.CS_GRAY);
 			} else if (color_model == ERImageColorModel.ER_IMAGE_COLORMODEL_BGR) {
-				bandOffsets = new int[3];
-				bandOffsets[0] = 2;
-				bandOffsets[1] = 1;
-				bandOffsets[2] = 0;
+				bandOffsets = new int[] { 2, 1, 0 };
 				colorSpace = ColorSpace.getInstance(ColorSpace.CS_sRGB);
 			} else {
 				throw new UnsupportedImageColorModelException();
