@@ -49,8 +49,8 @@ public class EfTrackInfo
 	 * Both arrays are allocated here with fixed sizes, two and three entries, so toString can
 	 * index them directly.
 	 */
-	public double[] world_position= new double[2];;
-	public double[] angles= new double[3];;
+	public double[] world_position= new double[2];
+	public double[] angles= new double[3];
 	
 	public EfLandmarks landmarks;
 	public EfFaceAttributes face_attributes;
